@@ -118,7 +118,7 @@ public class NotificationService {
             List<PluginSourceModels.VersionInfo> versions = hangarService.listVersions(FANCYPANEL_HANGAR_PROJECT);
             if (versions.isEmpty()) return;
             PluginSourceModels.VersionInfo latest = versions.get(0);
-            String latestVersion = latest.name;
+            String latestVersion = latest.versionNumber;
             String current = plugin.getDescription().getVersion();
             if (latestVersion == null || latestVersion.equalsIgnoreCase(current)) return;
 

@@ -368,7 +368,6 @@ public class PanelServer {
     }
 
     // ── Console SSE ────────────────────────────────────────────────────────────
-    private Consumer<String> currentListener;
 
     /**
      * Server-Sent Events stream. Sends the recent history first, then live lines.
@@ -388,14 +387,16 @@ public class PanelServer {
             writeSseLine(out, redact ? ConsoleCapture.redactIps(line) : line);
         }
 
-        Consumer<String> listener = line -> {
-            try {
-                writeSseLine(out, redact ? ConsoleCapture.redactIps(line) : line);
-            } catch (IOException e) {
-                capture.removeListener(currentListener); // client disconnected
+        Consumer<String> listener = new Consumer<>() {
+            @Override
+            public void accept(String line) {
+                try {
+                    writeSseLine(out, redact ? ConsoleCapture.redactIps(line) : line);
+                } catch (IOException e) {
+                    capture.removeListener(this); // client disconnected
+                }
             }
         };
-        this.currentListener = listener;
         capture.addListener(listener);
 
         // Keep the connection alive with a periodic comment until the client drops

@@ -1,0 +1,5 @@
+/* Stand-in for the Paper API: only the members FancyPanel uses (see README). */
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Paper API: only the members FancyPanel uses (see README). */
+package org.bukkit.entity;
+
+public interface Entity {
+}
