@@ -4,20 +4,7 @@ package org.bukkit.command;
 import org.bukkit.ChatColor;
 
 public abstract class Command {
-    private final String name;
     private String permission;
-
-    protected Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getPermission() {
-        return permission;
-    }
 
     public void setPermission(String permission) {
         this.permission = permission;

@@ -3,8 +3,6 @@ package org.bukkit.plugin;
 
 import java.io.File;
 
-import org.bukkit.command.PluginCommand;
-
 public interface Plugin {
     String getName();
 
@@ -13,6 +11,4 @@ public interface Plugin {
     File getDataFolder();
 
     boolean isEnabled();
-
-    PluginCommand getCommand(String name);
 }

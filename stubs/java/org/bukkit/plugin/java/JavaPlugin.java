@@ -28,7 +28,7 @@ public abstract class JavaPlugin implements Plugin {
         this.description = description;
         this.dataFolder = dataFolder;
         description.getCommands().forEach((name, settings) -> {
-            PluginCommand command = new PluginCommand(name, this);
+            PluginCommand command = new PluginCommand(this);
             if (settings != null && settings.get("permission") != null) {
                 command.setPermission(String.valueOf(settings.get("permission")));
             }
@@ -77,7 +77,6 @@ public abstract class JavaPlugin implements Plugin {
         return Logger.getLogger(getName());
     }
 
-    @Override
     public PluginCommand getCommand(String name) {
         return commands.get(name.toLowerCase());
     }
