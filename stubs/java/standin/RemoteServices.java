@@ -1,8 +1,9 @@
 /*
  * Stand-in for the remote services FancyPanel calls (see README): Modrinth, Hangar, PaperMC's fill,
- * Purpur, Mojang's piston-meta, Fabric meta, Forge's files and maven, and Discord webhooks. One
- * HTTPS server on 127.0.0.1:443 answers for all of them by the Host header, from the catalog files
- * in a folder (stubs/remote/catalog), read again on every request. The jars it serves are small
+ * Purpur, Mojang's piston-meta, Fabric meta, Forge's files and maven, Discord webhooks, and the
+ * IP-echo service api.ipify.org (it answers with the caller's address). One HTTPS server on
+ * 127.0.0.1:443 answers for all of them by the Host header, from the catalog files in a folder
+ * (stubs/remote/catalog), read again on every request. The jars it serves are small
  * jars that it builds itself; their hashes are computed from the bytes it serves.
  */
 package standin;
@@ -116,6 +117,8 @@ public class RemoteServices {
                 case "meta.fabricmc.net" -> fabric(path);
                 case "files.minecraftforge.net", "maven.minecraftforge.net" -> forge(path);
                 case "discord.com", "discordapp.com" -> discord(path, exchange);
+                case "api.ipify.org" -> new Response(200, "text/plain",
+                        exchange.getRemoteAddress().getAddress().getHostAddress().getBytes(StandardCharsets.UTF_8));
                 default -> Response.notFound("Host " + host);
             };
         } catch (RuntimeException e) {

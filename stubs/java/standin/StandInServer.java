@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Paper server that hosts FancyPanel (see README): it loads the plugin from the
- * classpath, runs a 20-tick main thread, reads console commands from standard input and simulates
- * one world and the players that `join <name>` puts on it. It is no game server.
+ * classpath, runs a 20-tick main thread, reads console commands from standard input (a line ending
+ * in Tab prints the command's tab completions instead) and simulates one world and the players that
+ * `join <name>` puts on it and `chat <name> /<command>` types for. It is no game server.
  */
 package standin;
 
@@ -109,7 +110,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         reader.setDaemon(true);
         reader.start();
         log(Level.INFO, "Done! Stand-in server for Minecraft " + MINECRAFT_VERSION + " in " + root
-                + ". Console commands: stop, join <name>, and those of the plugins.");
+                + ". Console commands: stop, join <name>, chat <name> /<command>, and those of the plugins.");
     }
 
     /** Disables the plugins, ends the main thread, then runs the stop action (exit, in main()). */
@@ -177,10 +178,28 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
             String line;
             while (running && (line = reader.readLine()) != null) {
                 String commandLine = line;
-                if (!commandLine.isBlank()) runTask(null, () -> dispatchCommand(console, commandLine));
+                if (commandLine.endsWith("\t")) runTask(null, () -> tabComplete(commandLine));
+                else if (!commandLine.isBlank()) runTask(null, () -> dispatchCommand(console, commandLine));
             }
         } catch (IOException ignored) {
         }
+    }
+
+    /** What the console does on Tab: prints the completions of the line's last word (the words before are the arguments). */
+    private void tabComplete(String line) {
+        String[] parts = line.substring(0, line.length() - 1).stripLeading().replaceFirst("^/", "").split(" ", -1);
+        PluginCommand command = parts.length > 1 ? command(parts[0].toLowerCase()) : null;
+        List<String> completions = command == null ? List.of()
+                : command.tabComplete(console, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
+        console.sendMessage(completions.isEmpty() ? "No completions" : "Completions: " + String.join(" ", completions));
+    }
+
+    private PluginCommand command(String label) {
+        for (JavaPlugin plugin : plugins) {
+            PluginCommand command = plugin.getCommand(label);
+            if (command != null) return command;
+        }
+        return null;
     }
 
     private static void log(Level level, String message) {
@@ -203,14 +222,20 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
             log(Level.INFO, args[0] + " joined the game");
             return true;
         }
-        for (JavaPlugin plugin : plugins) {
-            PluginCommand command = plugin.getCommand(label);
-            if (command != null) {
-                command.execute(sender, label, args);
-                return true;
-            }
+        if (sender instanceof ConsoleCommandSender && label.equals("chat") && args.length >= 2) {
+            Player player = getPlayerExact(args[0]);
+            String typed = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
+            if (player == null) sender.sendMessage(args[0] + " is not online.");
+            else if (!typed.startsWith("/")) sender.sendMessage("Usage: chat <name> /<command line>");
+            else dispatchCommand(player, typed);
+            return true;
         }
-        sender.sendMessage("Unknown command. Console commands: stop, join <name>, and those of the plugins.");
+        PluginCommand command = command(label);
+        if (command != null) {
+            command.execute(sender, label, args);
+            return true;
+        }
+        sender.sendMessage("Unknown command. Console commands: stop, join <name>, chat <name> /<command>, and those of the plugins.");
         return false;
     }
 

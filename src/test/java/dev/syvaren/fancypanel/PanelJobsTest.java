@@ -175,7 +175,7 @@ class PanelJobsTest {
         assertEquals(Runtime.getRuntime().availableProcessors(), info.get("cpuThreadCount").getAsInt());
         assertEquals(1, info.get("loadedPluginCount").getAsInt());
         assertEquals(0, info.get("loadedChunkCount").getAsLong());
-        assertTrue(info.get("publicIp").getAsString().startsWith("Unavailable"));
+        assertEquals("127.0.0.1", info.get("publicIp").getAsString());
     }
 
     @Test
