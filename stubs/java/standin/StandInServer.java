@@ -55,6 +55,7 @@ import org.bukkit.scheduler.BukkitScheduler;
 public class StandInServer implements Server, PluginManager, BukkitScheduler {
 
     private static final String MINECRAFT_VERSION = "1.21.4";
+    private static final String COMMANDS = "Console commands: stop, join <name>, chat <name> /<command>, and those of the plugins.";
     private static final long TICK_NANOS = 50_000_000L;
     private static final int[] TPS_WINDOWS = {1200, 6000, 18000}; // 1, 5 and 15 minutes of ticks
 
@@ -109,8 +110,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         Thread reader = new Thread(this::readConsole, "Console reader");
         reader.setDaemon(true);
         reader.start();
-        log(Level.INFO, "Done! Stand-in server for Minecraft " + MINECRAFT_VERSION + " in " + root
-                + ". Console commands: stop, join <name>, chat <name> /<command>, and those of the plugins.");
+        log(Level.INFO, "Done! Stand-in server for Minecraft " + MINECRAFT_VERSION + " in " + root + ". " + COMMANDS);
     }
 
     /** Disables the plugins, ends the main thread, then runs the stop action (exit, in main()). */
@@ -235,7 +235,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
             command.execute(sender, label, args);
             return true;
         }
-        sender.sendMessage("Unknown command. Console commands: stop, join <name>, chat <name> /<command>, and those of the plugins.");
+        sender.sendMessage("Unknown command. " + COMMANDS);
         return false;
     }
 
