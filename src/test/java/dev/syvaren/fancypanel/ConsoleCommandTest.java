@@ -8,10 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonParseException;
+
 import dev.syvaren.fancypanel.auth.Permission;
 import dev.syvaren.fancypanel.auth.SubUserManager;
 import dev.syvaren.fancypanel.util.PasswordUtil;
 
+import java.io.IOException;
 import java.net.ConnectException;
 import java.nio.file.Files;
 import java.util.List;
@@ -47,14 +50,22 @@ class ConsoleCommandTest {
 
     @Test
     void portSetSavesOnlyValidPorts() throws Exception {
-        FancyPanel plugin = TestServer.ready();
+        TestServer.ready();
         type("fnp port-set 0");
         assertTrue(printed("That's not a valid port (1-65535)."));
         type("fnp port-set 8766");
-        await(() -> plugin.getConfigManager().getPort() == 8766);
-        assertTrue(Files.readString(TestServer.ROOT.resolve("plugins/FancyPanel/fancypanel.yml")).contains("port: 8766"));
+        await(() -> configSays("port: 8766"));
         type("fnp port-set 8765");
-        await(() -> plugin.getConfigManager().getPort() == 8765);
+        await(() -> configSays("port: 8765"));
+    }
+
+    /** Whether the saved fancypanel.yml holds the text; the plugin saves it on the main thread, after the command. */
+    private static boolean configSays(String text) {
+        try {
+            return Files.readString(TestServer.ROOT.resolve("plugins/FancyPanel/fancypanel.yml")).contains(text);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     @Test
@@ -70,10 +81,15 @@ class ConsoleCommandTest {
         type("fnp user carol permission remove DEV");
         await(() -> users.get("carol").orElseThrow().getPermission() == Permission.REGULAR);
         type("fnp user remove carol");
-        await(() -> !users.exists("carol"));
-        SubUserManager reloaded = new SubUserManager(plugin);
-        reloaded.load();
-        assertFalse(reloaded.exists("carol"));
+        await(() -> {
+            SubUserManager reloaded = new SubUserManager(plugin);
+            try {
+                reloaded.load();
+            } catch (JsonParseException e) {
+                return false; // read while the plugin was writing it
+            }
+            return reloaded.exists("owner") && !reloaded.exists("carol");
+        });
     }
 
     @Test
