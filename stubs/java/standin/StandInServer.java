@@ -106,7 +106,15 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         mainThread = new Thread(this::tickLoop, "Server thread");
         mainThread.start();
         log(Level.INFO, "Enabling " + description.getName() + " v" + description.getVersion());
-        callSyncMethod(plugin, () -> { plugin.setEnabled(true); return null; }).get();
+        callSyncMethod(plugin, () -> {
+            try {
+                plugin.setEnabled(true);
+            } catch (RuntimeException e) {
+                log(Level.ERROR, "Error enabling " + plugin.getName() + ": " + e);
+                plugin.setEnabled(false);
+            }
+            return null;
+        }).get();
         Thread reader = new Thread(this::readConsole, "Console reader");
         reader.setDaemon(true);
         reader.start();

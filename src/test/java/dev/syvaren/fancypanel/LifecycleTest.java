@@ -2,6 +2,7 @@ package dev.syvaren.fancypanel;
 
 import static dev.syvaren.fancypanel.TestServer.await;
 import static dev.syvaren.fancypanel.TestServer.printed;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -12,6 +13,7 @@ import com.google.gson.JsonArray;
 import dev.syvaren.fancypanel.auth.Permission;
 import dev.syvaren.fancypanel.auth.SubUserManager;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -63,6 +65,32 @@ class LifecycleTest {
             Files.writeString(config, original);
             TestServer.start(false);
         }
+    }
+
+    @Test
+    void unreadableUsersOrActivityFileStopsTheEnableAndIsKept() throws Exception {
+        TestServer.ready();
+        TestServer.server.shutdown();
+        // The name José, saved by an editor in Latin-1, which is not UTF-8.
+        String[][] files = {
+                {"fancypanel-users.json", "[{\"username\":\"owner\",\"permission\":\"OWNER\"},{\"username\":\"Jos\u00e9\",\"permission\":\"STAFF\"}]"},
+                {"fancypanel-activity.json", "[{\"username\":\"Jos\u00e9\",\"permission\":\"STAFF\",\"action\":\"auth.login\"}]"}};
+        for (String[] entry : files) {
+            Path file = DATA.resolve(entry[0]);
+            byte[] original = Files.exists(file) ? Files.readAllBytes(file) : null;
+            byte[] latin1 = entry[1].getBytes(StandardCharsets.ISO_8859_1);
+            Files.write(file, latin1);
+            try {
+                TestServer.start(false);
+                assertTrue(printed("Failed to read " + entry[0]));
+                assertFalse(TestServer.plugin().isEnabled());
+                assertArrayEquals(latin1, Files.readAllBytes(file));
+            } finally {
+                if (original != null) Files.write(file, original);
+                else Files.delete(file);
+            }
+        }
+        TestServer.start(false);
     }
 
     @Test

@@ -78,7 +78,16 @@ class PluginStoreTest {
         assertEquals(400, post("/api/plugins/clear-data", owner, "{\"dataFolderPath\":\"world\"}").status());
         assertEquals(200, post("/api/plugins/clear-data", owner, "{\"dataFolderPath\":\"plugins/Greeter\"}").status());
         assertFalse(Files.exists(PLUGINS.resolve("Greeter")));
-        Files.createDirectories(PLUGINS.resolve("Greeter"));
+        // A data folder that can't be emptied (here a file made immutable) is reported as a failure.
+        Path locked = Files.writeString(Files.createDirectories(PLUGINS.resolve("Greeter")).resolve("config.yml"), "hello: true\n");
+        if (new ProcessBuilder("chattr", "+i", locked.toString()).start().waitFor() == 0) {
+            try {
+                assertEquals(500, post("/api/plugins/clear-data", owner, "{\"dataFolderPath\":\"plugins/Greeter\"}").status());
+                assertTrue(Files.exists(locked));
+            } finally {
+                new ProcessBuilder("chattr", "-i", locked.toString()).start().waitFor();
+            }
+        }
         assertEquals(200, post("/api/plugins/delete", owner, "{\"jarPath\":\"plugins/Greeter.jar\",\"dataFolderPath\":\"plugins/Greeter\"}").status());
         assertFalse(Files.exists(PLUGINS.resolve("Greeter.jar")) || Files.exists(PLUGINS.resolve("Greeter")));
     }

@@ -8,6 +8,7 @@ import dev.syvaren.fancypanel.FancyPanel;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -51,6 +52,8 @@ public class SubUserManager {
             }
         } catch (IOException e) {
             plugin.getLogger().severe("Failed to read fancypanel-users.json: " + e.getMessage());
+            // Going on with no users would let ensureOwnerExists() save over every stored account.
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -171,7 +171,7 @@ public class FnpCommand implements CommandExecutor, TabCompleter {
         } else if (args.length == 2 && args[0].equalsIgnoreCase("permissions")) {
             options.add("list");
         } else if (args.length == 3 && args[0].equalsIgnoreCase("user")) {
-            options.addAll(Arrays.asList("permission", "password"));
+            options.add("permission");
         } else if (args.length == 4 && args[0].equalsIgnoreCase("user")) {
             options.addAll(Arrays.asList("grant", "remove"));
         } else if (args.length == 5 && args[0].equalsIgnoreCase("user")) {

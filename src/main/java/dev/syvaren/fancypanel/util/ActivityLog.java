@@ -9,6 +9,7 @@ import dev.syvaren.fancypanel.auth.Permission;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -73,6 +74,8 @@ public class ActivityLog {
             }
         } catch (IOException e) {
             plugin.getLogger().severe("Failed to read fancypanel-activity.json: " + e.getMessage());
+            // Going on with no entries would let the next log() save over the stored ones.
+            throw new UncheckedIOException(e);
         } finally {
             lock.unlock();
         }

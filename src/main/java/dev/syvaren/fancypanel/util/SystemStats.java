@@ -177,6 +177,8 @@ public final class SystemStats {
 
     private String runCommand(int timeoutSeconds, String... command) throws Exception {
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        // Nothing is typed to the command: closing its input lets one that reads it (wmic) exit.
+        process.getOutputStream().close();
         StringBuilder sb = new StringBuilder();
         try (InputStream in = process.getInputStream();
              BufferedReader r = new BufferedReader(new InputStreamReader(in))) {
@@ -265,7 +267,7 @@ public final class SystemStats {
      * file/dir the JVM can't read is silently skipped.
      */
     public long dirSizeBytes(File dir) {
-        return scanDir(dir, null, null);
+        return scanDir(dir, null, null, 0);
     }
 
     /** A breakdown entry for the storage analyzer: a top-level folder (or the root's own loose files). */
@@ -320,7 +322,7 @@ public final class SystemStats {
         long looseFilesTotal = 0;
         for (File child : children) {
             if (child.isDirectory()) {
-                long size = scanDir(child, root.toPath(), largest);
+                long size = scanDir(child, root.toPath(), largest, largestFilesLimit);
                 entries.add(new FolderEntry(child.getName(), size, true));
                 total += size;
             } else {
@@ -342,7 +344,7 @@ public final class SystemStats {
         return new StorageScan(total, entries, largest);
     }
 
-    private long scanDir(File dir, Path relativizeAgainst, List<FileEntry> largestFilesSink) {
+    private long scanDir(File dir, Path relativizeAgainst, List<FileEntry> largestFilesSink, int largestFilesLimit) {
         Path start = dir.toPath();
         final long[] size = {0};
         try {
@@ -352,7 +354,7 @@ public final class SystemStats {
                     long len = attrs.isRegularFile() ? attrs.size() : 0;
                     size[0] += len;
                     if (largestFilesSink != null && relativizeAgainst != null) {
-                        trackLargestFile(largestFilesSink, relativizeAgainst.relativize(file).toString(), len, 25);
+                        trackLargestFile(largestFilesSink, relativizeAgainst.relativize(file).toString(), len, largestFilesLimit);
                     }
                     return FileVisitResult.CONTINUE;
                 }

@@ -178,7 +178,9 @@ public class HangarService {
     private static String readAll(InputStream in) throws IOException {
         if (in == null) return "";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
+        try (in) {
+            in.transferTo(out);
+        }
         return out.toString(StandardCharsets.UTF_8);
     }
 }

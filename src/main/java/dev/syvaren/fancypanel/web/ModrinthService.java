@@ -205,7 +205,9 @@ public class ModrinthService {
         // has an empty body.
         if (in == null) return "";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
+        try (in) {
+            in.transferTo(out);
+        }
         return out.toString(StandardCharsets.UTF_8);
     }
 }

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -185,9 +186,12 @@ public class PluginManagerService {
                 walk.sorted(Comparator.reverseOrder()).forEach(p -> {
                     try {
                         Files.delete(p);
-                    } catch (IOException ignored) {
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
                     }
                 });
+            } catch (UncheckedIOException e) {
+                throw e.getCause();
             }
         } else {
             Files.deleteIfExists(target);

@@ -456,6 +456,7 @@ public class ServerSoftwareService {
         String installerUrl = "https://maven.minecraftforge.net/net/minecraftforge/forge/"
             + version + "-" + forgeVersion + "/forge-" + version + "-" + forgeVersion + "-installer.jar";
         Path installerPath = root.resolve("forge-installer.jar");
+        Path outputPath = root.resolve(installerPath.getFileName() + ".out");
         // The installer is downloaded before server.jar is touched, so a failed download leaves
         // the current jar in place.
         downloadToFile(installerUrl, installerPath);
@@ -467,20 +468,18 @@ public class ServerSoftwareService {
             // Only the file name is passed because the working directory is set to root below.
             ProcessBuilder pb = new ProcessBuilder("java", "-jar", installerPath.getFileName().toString(), "--installServer");
             pb.directory(root.toFile());
-            // Merging stderr into stdout means one stream has to be drained. It is read to
-            // end-of-stream before waitFor, so the child never blocks on a full pipe.
+            // Merging stderr into stdout and sending both to a file leaves no pipe to drain, so the
+            // timeout below holds even when the installer stalls without closing its output.
             pb.redirectErrorStream(true);
+            pb.redirectOutput(outputPath.toFile());
             Process process = pb.start();
-            String output;
-            try (InputStream in = process.getInputStream()) {
-                output = new String(readAll(in), StandardCharsets.UTF_8);
-            }
             boolean finished = process.waitFor(180, TimeUnit.SECONDS);
             if (!finished) {
                 // On timeout the process is killed and no exit code is read.
                 process.destroyForcibly();
                 throw new IOException("The Forge installer timed out after 3 minutes.");
             }
+            String output = new String(Files.readAllBytes(outputPath), StandardCharsets.UTF_8);
             if (process.exitValue() != 0) {
                 // Only the last 800 characters of the combined output go into the error.
                 throw new IOException("The Forge installer exited with code " + process.exitValue()
@@ -491,10 +490,11 @@ public class ServerSoftwareService {
             Thread.currentThread().interrupt();
             throw new IOException("Interrupted while running the Forge installer.", e);
         } finally {
-            // Runs on success and failure alike, removing the installer jar and
-            // forge-installer.jar.log from the server root.
+            // Runs on success and failure alike, removing the installer jar,
+            // forge-installer.jar.log and its captured output from the server root.
             Files.deleteIfExists(installerPath);
             Files.deleteIfExists(root.resolve(installerPath.getFileName() + ".log"));
+            Files.deleteIfExists(outputPath);
         }
 
         InstallResult result = new InstallResult();
@@ -608,7 +608,9 @@ public class ServerSoftwareService {
             return new byte[0];
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
+        try (in) {
+            in.transferTo(out);
+        }
         return out.toByteArray();
     }
 }

@@ -104,7 +104,7 @@ public class SessionManager {
         }
     }
 
-    private void save() {
+    private synchronized void save() {
         try {
             if (!plugin.getDataFolder().exists()) {
                 plugin.getDataFolder().mkdirs();
