@@ -212,7 +212,7 @@ public class PanelServer {
 
     private HttpHandler auth(AuthedHandler handler, Permission minimum) {
         return exchange -> {
-            String token = HttpUtil.cookie(exchange, "fnp_session");
+            String token = HttpUtil.cookie(exchange, SessionManager.COOKIE_NAME);
             SessionManager.Session session = sessionManager.get(token);
             if (session == null) {
                 HttpUtil.sendError(exchange, 401, "Not authenticated.");
@@ -314,9 +314,9 @@ public class PanelServer {
     }
 
     private void respondWithSession(HttpExchange exchange, SessionManager.Session session) throws IOException {
-        long maxAgeSeconds = 604800L; // 7 days
+        long maxAgeSeconds = SessionManager.SESSION_TTL_MS / 1000;
         exchange.getResponseHeaders().add("Set-Cookie",
-                "fnp_session=" + session.token + "; Path=/; Max-Age=" + maxAgeSeconds + "; HttpOnly; SameSite=Strict");
+                SessionManager.COOKIE_NAME + "=" + session.token + "; Path=/; Max-Age=" + maxAgeSeconds + "; HttpOnly; SameSite=Strict");
         JsonObject resp = new JsonObject();
         resp.addProperty("username", session.username);
         resp.addProperty("permission", session.permission.name());
@@ -331,13 +331,13 @@ public class PanelServer {
     }
 
     private void handleLogout(HttpExchange exchange) throws IOException {
-        String token = HttpUtil.cookie(exchange, "fnp_session");
+        String token = HttpUtil.cookie(exchange, SessionManager.COOKIE_NAME);
         SessionManager.Session session = sessionManager.get(token);
         if (session != null) {
             plugin.getActivityLog().log(session.username, session.permission, "auth.logout");
         }
         sessionManager.invalidate(token);
-        exchange.getResponseHeaders().add("Set-Cookie", "fnp_session=; Path=/; Max-Age=0");
+        exchange.getResponseHeaders().add("Set-Cookie", SessionManager.COOKIE_NAME + "=; Path=/; Max-Age=0");
         HttpUtil.sendJson(exchange, 200, "{\"ok\":true}");
     }
 
