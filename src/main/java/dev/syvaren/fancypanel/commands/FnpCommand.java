@@ -69,9 +69,9 @@ public class FnpCommand implements CommandExecutor, TabCompleter {
             case "password" -> handlePassword(sender, args);
             case "permissions" -> {
                 if (args.length >= 2 && args[1].equalsIgnoreCase("list")) {
-                    msg(sender, "Available permissions: " + java.util.Arrays.stream(Permission.values())
+                    msg(sender, "Available permissions: " + Arrays.stream(Permission.values())
                             .map(Enum::name)
-                            .collect(java.util.stream.Collectors.joining(", ")));
+                            .collect(Collectors.joining(", ")));
                 } else {
                     msg(sender, "Usage: /fnp permissions list");
                 }
@@ -91,7 +91,7 @@ public class FnpCommand implements CommandExecutor, TabCompleter {
             msg(sender, "Usage: /fnp password <password>");
             return;
         }
-        String newPassword = String.join(" ", java.util.Arrays.copyOfRange(args, 1, args.length));
+        String newPassword = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
         plugin.getConfigManager().setPassword(newPassword);
         msg(sender, "Panel password set. Every registered user now logs in with it.");
         plugin.onPasswordSet();

@@ -46,7 +46,7 @@ public final class SystemStats {
 
     /** This JVM process's own CPU load, 0-100, or -1 if unavailable. */
     public double cpuProcessLoad() {
-        java.lang.management.OperatingSystemMXBean bean = java.lang.management.ManagementFactory.getOperatingSystemMXBean();
+        java.lang.management.OperatingSystemMXBean bean = ManagementFactory.getOperatingSystemMXBean();
         if (bean instanceof OperatingSystemMXBean sunBean) {
             double load = sunBean.getProcessCpuLoad();
             return load < 0 ? -1 : load * 100.0;
@@ -56,7 +56,7 @@ public final class SystemStats {
 
     /** The whole system's CPU load, 0-100, or -1 if unavailable. */
     public double cpuSystemLoad() {
-        java.lang.management.OperatingSystemMXBean bean = java.lang.management.ManagementFactory.getOperatingSystemMXBean();
+        java.lang.management.OperatingSystemMXBean bean = ManagementFactory.getOperatingSystemMXBean();
         if (bean instanceof OperatingSystemMXBean sunBean) {
             double load = sunBean.getCpuLoad();
             return load < 0 ? -1 : load * 100.0;
@@ -193,7 +193,7 @@ public final class SystemStats {
     }
 
     public long systemRamTotalBytes() {
-        java.lang.management.OperatingSystemMXBean bean = java.lang.management.ManagementFactory.getOperatingSystemMXBean();
+        java.lang.management.OperatingSystemMXBean bean = ManagementFactory.getOperatingSystemMXBean();
         if (bean instanceof OperatingSystemMXBean sunBean) {
             return sunBean.getTotalMemorySize();
         }
@@ -201,7 +201,7 @@ public final class SystemStats {
     }
 
     public long systemRamAvailableBytes() {
-        java.lang.management.OperatingSystemMXBean bean = java.lang.management.ManagementFactory.getOperatingSystemMXBean();
+        java.lang.management.OperatingSystemMXBean bean = ManagementFactory.getOperatingSystemMXBean();
         if (bean instanceof OperatingSystemMXBean sunBean) {
             return sunBean.getFreeMemorySize();
         }
