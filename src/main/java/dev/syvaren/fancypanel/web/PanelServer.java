@@ -1252,8 +1252,7 @@ public class PanelServer {
      *  place instead of each attempt formatting its own error string. */
     private String fetchPublicIpFrom(String url) {
         try {
-            URL u = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(2500);
             conn.setReadTimeout(2500);
             conn.setRequestMethod("GET");

@@ -168,7 +168,7 @@ public class PluginManagerService {
         // After normalizing, "plugins/Foo.jar" passes. "plugins/Foo/config.yml" and "plugins/../x"
         // (which becomes "x") are rejected.
         Path resolved = root.resolve(relativePath).normalize();
-        if (resolved.getParent().equals(pluginsDir) == false) {
+        if (!resolved.getParent().equals(pluginsDir)) {
             throw new SecurityException("Refusing to touch a path outside plugins/: " + relativePath);
         }
         if (resolved.equals(pluginsDir)) {
